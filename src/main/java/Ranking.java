@@ -1,0 +1,7 @@
+public final class Ranking
+{
+	public String teamName;
+	public String teamCode;
+	public int points;
+	public int position;
+}
