@@ -10,17 +10,17 @@ public final class DateRecord
 	{
 		try
 		{
-			int recNum = DB.tables[9].offset+idx;
-			byte[] rec = new byte[DB.recordLength(recNum, DB.tables[9].size)];
-			DB.readRecord(recNum, rec, 0, DB.tables[9].size);
+			int recNum = AppUtil.tables[9].baseId+idx;
+			byte[] rec = new byte[AppUtil.recordLength(recNum, AppUtil.tables[9].storeIndex)];
+			AppUtil.readRecord(recNum, rec, 0, AppUtil.tables[9].storeIndex);
 			index = idx;
 			sortDate = Integer.parseInt(new String(rec,  1, 2)) +
 			           Integer.parseInt(new String(rec,  3, 2))*100 +
 			           Integer.parseInt(new String(rec,  5, 2))*10000;
 			dateText = bfDate  ? new String(rec, 1, 2) + "/" +	new String(rec, 3, 2) + "/" +
 		                         new String(rec, 5, 2) : null;
-			nameText = bfName  ? DB.decode(new String(rec,  7,50).trim(),115,0) : null;
-			detailText = bfDetail?DB.decode(new String(rec, 57,rec.length-57).trim(),115,0) : null;
+			nameText = bfName  ? AppUtil.decode(new String(rec,  7,50).trim(),115,0) : null;
+			detailText = bfDetail?AppUtil.decode(new String(rec, 57,rec.length-57).trim(),115,0) : null;
 		}
 		catch (Exception e)
 		{
@@ -30,7 +30,7 @@ public final class DateRecord
 			nameText = bfName ? "" : null;
 			detailText = bfDetail ? "" : null;
 		}
-		DB.finish();
+		AppUtil.finish();
 	}
 	public void clearTexts()
 	{
