@@ -674,8 +674,8 @@ public final class ContentDownloader implements Runnable
             }
         }
         else if (responseStatus != -10786 &&
-                 ((responseStatus == -9000 && urlIndex < hosts.length) ||
-                  (urlIndex < 3 && requestType == 12)))
+                 ((responseStatus == -9000 && urlIndex < hosts.length - 1) ||
+                  (urlIndex < hosts.length - 1 && requestType == 12)))
         {
             state = DOWNLOAD_RETRY_STATE;
             urlIndex++;

@@ -18,13 +18,13 @@ public final class MainCanvas extends Canvas
 	public String userId;
 	public Hashtable teams = new Hashtable();   // número de equipo -> nombre
 
-	private ContentDownloader downloader;
+	ContentDownloader downloader;
 	private Image banner;
 	private boolean repaintAll;
-	private int selected;
+	int selected;
 	private int dateIndex;
-	private String message;
-	private byte messageType;
+	String message;
+	byte messageType;
 
 	public MainCanvas(mGol m)
 	{
@@ -157,8 +157,8 @@ public final class MainCanvas extends Canvas
 				downloader.handleKey(11);
 				break;
 			case 1:
-				context = null;
 				dateIndex = 0;
+				loadDates();
 				screenState = 2;
 				break;
 			case 2:
