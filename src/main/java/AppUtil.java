@@ -51,9 +51,14 @@ public final class AppUtil
 
 	public static void openStore(short n, boolean create) throws RecordStoreException
 	{
+		store = open(n, create);
+	}
+
+	private static RecordStore open(int n, boolean create) throws RecordStoreException
+	{
 		if (stores[n] == null)
 			stores[n] = RecordStore.openRecordStore(storeNames[n], create);
-		store = stores[n];
+		return stores[n];
 	}
 
 	// abre los tres stores; los que se indican se borran antes
@@ -71,7 +76,7 @@ public final class AppUtil
 					stores[i] = null;
 					try { RecordStore.deleteRecordStore(storeNames[i]); } catch (RecordStoreException e) {}
 				}
-				openStore(i, true);
+				open(i, true);
 			}
 			catch (Exception e)
 			{
@@ -94,8 +99,7 @@ public final class AppUtil
 	{
 		try
 		{
-			openStore((short)storeIndex, true);
-			store.getRecord(id, buf, off);
+			open(storeIndex, true).getRecord(id, buf, off);
 			return 0;
 		}
 		catch (Exception e)
@@ -108,8 +112,7 @@ public final class AppUtil
 	{
 		try
 		{
-			openStore((short)storeIndex, true);
-			return store.getRecordSize(id);
+			return open(storeIndex, true).getRecordSize(id);
 		}
 		catch (Exception e)
 		{
@@ -128,9 +131,10 @@ public final class AppUtil
 
 	public static int writeRecord(int id, byte[] data, int off, int len, int storeIndex)
 	{
+		RecordStore rs;
 		try
 		{
-			openStore((short)storeIndex, true);
+			rs = open(storeIndex, true);
 		}
 		catch (Exception e)
 		{
@@ -139,9 +143,9 @@ public final class AppUtil
 		}
 		try
 		{
-			while (store.getNextRecordID() <= id)
-				store.addRecord(null, 0, 0);
-			store.setRecord(id, data, off, len);
+			while (rs.getNextRecordID() <= id)
+				rs.addRecord(null, 0, 0);
+			rs.setRecord(id, data, off, len);
 			return 0;
 		}
 		catch (Exception e)

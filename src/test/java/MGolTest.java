@@ -181,8 +181,8 @@ public class MGolTest
     @Test
     public void f_decodeRotatesOnlyPrintableAscii()
     {
-        assertEquals("Fecha 1 ñ~!", AppUtil.decode(ContentServer.encode("Fecha 1 ñ~!"), 115, 0));
-        assertEquals("Xp" + AppUtil.decode("!~", 115, 0), AppUtil.decode("Xp!~", 115, 2));
+        assertEquals("Fecha 1 ñ~", AppUtil.decode("[zx}v F ñ5", 115, 0));
+        assertEquals("[zx}v 1", AppUtil.decode("[zx}v F", 115, 6));
     }
 
     @Test
