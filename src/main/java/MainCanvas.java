@@ -20,6 +20,7 @@ public final class MainCanvas extends Canvas
 
 	ContentDownloader downloader;
 	private Image banner;
+	private String lastUpdate;
 	private boolean repaintAll;
 	int selected;
 	private int dateIndex;
@@ -53,11 +54,13 @@ public final class MainCanvas extends Canvas
 			AppUtil.finishImport(this, false, downloader);
 		else
 			showMessage(Texts.matchLabels[4][AppUtil.language], (byte)1);
-		loadBanner();
+		loadStored();
 	}
 
-	private void loadBanner()
+	// lo guardado que muestra el menú: fecha de la última actualización y banner
+	private void loadStored()
 	{
+		lastUpdate = ContentDownloader.readStoredValue(false, true);
 		TableDescriptor t = AppUtil.tables[10];
 		byte[] data = new byte[AppUtil.recordLength(t.baseId, t.storeIndex)];
 		try
@@ -138,7 +141,7 @@ public final class MainCanvas extends Canvas
 
 	public void updateFinished()
 	{
-		loadBanner();
+		loadStored();
 		AppUtil.setMode((byte)0, (byte)99);
 		repaint();
 	}
@@ -293,7 +296,7 @@ public final class MainCanvas extends Canvas
 			}
 			y = AppUtil.drawText(g, items[i], 8, y, 0x0, 0, i == selected ? Font.STYLE_BOLD : Font.STYLE_PLAIN);
 		}
-		AppUtil.drawText(g, Texts.matchLabels[11][l] + "\n" + (dataValid ? ContentDownloader.readStoredValue(false, true) : Texts.matchLabels[12][l]),
+		AppUtil.drawText(g, Texts.matchLabels[11][l] + "\n" + (dataValid ? lastUpdate : Texts.matchLabels[12][l]),
 		                 4, y + 8, 0x404040, w - 8, Font.STYLE_PLAIN);
 	}
 
