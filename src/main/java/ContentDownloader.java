@@ -282,6 +282,8 @@ public final class ContentDownloader implements Runnable
         if (responseStatus == 0 && (!owner.bannerLoaded || AppUtil.bannerKind != pending.kind))
         {
             fetchResource(true);
+            // a banner that fails leaves the downloaded data to be imported
+            responseStatus = 0;
         }
         stopTimers();
 

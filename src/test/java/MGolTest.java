@@ -60,6 +60,15 @@ public class MGolTest
             assertTrue(canvas.dataValid);
             Phone.choose(canvas, 0);
             assertEquals(nextUserId, ContentServer.nextUserId);
+
+            // a new banner that the server doesn't have leaves the data update good
+            server.stop(0);
+            server = Phone.server(Phone.data("banner 2", "dataversion 2"));
+            server.createContext("/ope/banners/", exchange -> exchange.sendResponseHeaders(404, -1));
+            Phone.choose(canvas, 0);
+            assertEquals(1, canvas.screenState);
+            assertEquals("00000002", ContentDownloader.readStoredValue(true, false));
+            assertEquals(1, AppUtil.bannerKind);
         }
         finally
         {
