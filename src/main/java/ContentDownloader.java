@@ -128,7 +128,7 @@ public final class ContentDownloader implements Runnable
     {
         if (state == DOWNLOAD_CANCELLED_STATE)
         {
-            owner.showMessage(Texts.matchLabels[15][AppUtil.language], (byte)1);
+            owner.showMessage(Texts.menuLabels[15][AppUtil.language], (byte)1);
             return;
         }
         urlIndex = 0;

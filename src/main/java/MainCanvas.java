@@ -53,7 +53,7 @@ public final class MainCanvas extends Canvas
 		if (AppUtil.databaseReady)
 			AppUtil.finishImport(this, false, downloader);
 		else
-			showMessage(Texts.matchLabels[4][AppUtil.language], (byte)1);
+			showMessage(Texts.menuLabels[4][AppUtil.language], (byte)1);
 		loadStored();
 	}
 
@@ -80,10 +80,10 @@ public final class MainCanvas extends Canvas
 	{
 		int l = AppUtil.language;
 		return new String[] {
-			Texts.matchLabels[0][l],
+			Texts.menuLabels[0][l],
 			Texts.generalMessages[11][l],
-			Texts.matchLabels[downloader.requested ? 3 : 2][l],
-			Texts.menuLabels[0][l] };
+			Texts.menuLabels[downloader.requested ? 3 : 2][l],
+			Texts.exitLabels[0][l] };
 	}
 
 	public void showMessage(String text, byte type)
@@ -264,7 +264,7 @@ public final class MainCanvas extends Canvas
 				loadDates();
 			if (context.length == 0)
 			{
-				AppUtil.drawText(g, Texts.countryNames[1][l], 4, y, 0x0, w - 8, Font.STYLE_PLAIN);
+				AppUtil.drawText(g, Texts.matchLabels[1][l], 4, y, 0x0, w - 8, Font.STYLE_PLAIN);
 				return;
 			}
 			int first = Math.max(0, Math.min(dateIndex - 2, context.length - 5));
@@ -296,7 +296,7 @@ public final class MainCanvas extends Canvas
 			}
 			y = AppUtil.drawText(g, items[i], 8, y, 0x0, 0, i == selected ? Font.STYLE_BOLD : Font.STYLE_PLAIN);
 		}
-		AppUtil.drawText(g, Texts.matchLabels[11][l] + "\n" + (dataValid ? lastUpdate : Texts.matchLabels[12][l]),
+		AppUtil.drawText(g, Texts.menuLabels[11][l] + "\n" + (dataValid ? lastUpdate : Texts.menuLabels[12][l]),
 		                 4, y + 8, 0x404040, w - 8, Font.STYLE_PLAIN);
 	}
 

@@ -139,7 +139,7 @@ public final class Texts
     /*37*/{"No se pudo conectar al servidor (404). Por favor intente nuevamente.",
 		   "Não foi possível realizar a conexão com o servidor (404). Por favor, tente novamente."}	
 	};
-	public static final String[][] countryNames =
+	public static final String[][] matchLabels =
 	{
 	/*0 */{"(Sin partidos)",
 		   "(Sem jogos)"},
@@ -160,7 +160,7 @@ public final class Texts
 	/*8 */{" hs",
 		   " hs"}			   
 	};
-	public static final String[][] matchLabels =
+	public static final String[][] menuLabels =
 	{
 	/*0 */{"Actualizar",
 		   "Atualizar"},
@@ -202,13 +202,13 @@ public final class Texts
 			"Somente pode ser executado em telefones do Acme"}
 	};
 	
-	public static final String[][] menuLabels =
+	public static final String[][] exitLabels =
 	{
 	/*0 */{"Salir",
 		   "Sair"}
 	};
 	
-	public static final String[][] exitLabels =
+	public static final String[][] newsLabels =
 	{
 	/*0 */{"NOTICIAS",
 		   "NOTICIAS"},
@@ -216,7 +216,7 @@ public final class Texts
 		   "Não há notícias sobre este campeonato"},
 	};
 	
-	public static final String[][] newsLabels =
+	public static final String[][] tableLabels =
 	{
 	/*0 */{"Promedios",
 		   "Média"},
@@ -226,13 +226,13 @@ public final class Texts
 		   "Não há tabelas para este campeonato"},
 	};
 	
-	public static final String[] calendarHelp =
+	public static final String[] helpTexts =
 	{
 	/*0 */"ATENCION: Habitualmente en ACME FUTBOL UD. NO CONSUME TRAFICO DE DATOS.\nSOLO lo hace en las siguientes situaciones: al usarlo por primera vez y descargar los datos iniciales, al actualizar datos (botón Actualizar u opción Actualización Automática) o si acepta descargar una nueva versión del aplicativo.\n\nConsulte a su operador tarifas por este tráfico.\nPuede configurar su móvil para que cada vez que intente acceder a la red le pida su confirmación\n\nEn www.acmefutbol.example consulte un completo manual, preguntas frecuentes y cómo configurar su móvil para la TRANSMISION DE DATOS\n\nCALENDARIO\n\nOrganizado por FECHAS.\nSi un partido tiene tilde ya se jugó. Si tiene una pelota se está jugando\n\nOprimiendo el Jtck en un partido muestra su fecha, hora, avance, estadio y los jugadores.\nCon el Jtck Izq/Der.se desplaza de la formación de un equipo a la otra.\nCon el Jtck Arr/Abajo. se desplaza entre los jugadores.\nSe indica con una pelota el jugador que ha convertido goles.\n\nOprimiendo Actualizar obtiene información al instante\n\nTABLAS\n\nAparecen las tablas de posiciones, Puntaje para el descenso y los goleadores.\n\nCon el Jtck Izq/Der. se desplaza de una tabla a la otra.\nCon el Jtck Arr/Abajo. se desplaza entre los distintos equipos o jugadores.\n\nNOTICIAS\n\nOprimiendo el Jtck lee una noticia\n\nPANTALLA DE INICIO-MENU\n\nConfiguración: Ajusta al horario de un país, informa cada cuantos minutos actualizar la información automáticamente y restaura la base de datos SOLO si Ud. observa algún serio error en datos\n\nIniciar actualización Automática (para interrumpirla use esta misma opción)\n\nEsta es una versión beta del aplicativo y la información que contiene no es la definitiva. Reservados todos los derechos del autor, prohibida la reproducción total o parcial del aplicativo y contenidos por cualquier medio o procedimiento y con cualquier destino\nLos autores no serán responsables por error alguno o demora alguna del contenido, o por acción que se haya realizado por haber confiado en él\n\nAviso legal en: www.acmefutbol.example",
 	/*1 */"ATENÇÃO: Habitualmente no ACME FUTBOL VOCÊ NÃO CONSOME TRÁFEGO DE DADOS. Só realiza nas seguintes situações: ao usar pela primeira vez e baixar os dados iniciais, ao Atualizar dados (botão Atualizar ou opção Atualização Automática) ou se aceitar baixar uma nova versão do Aplicativo.\n\nConsulte sua Operadora tarifas deste tráfego. Você pode configurar seu celular para que cada vez que tentar acessar a rede ele peça sua confirmação\n\nNo site www.acmefutbol.example consulte o manual completo, dúvidas frequentes e como configurar seu celular para a TRANSMISSÃO DE DADOS\n\nCALENDARIO\n\nOrganizado por DATAS.\nSe um jogo tiver um asterisco significará que já foi disputado. Se tiver uma bola será disputado\n\nPressionando o Jtck em um jogo mostra a data, hora, acompanhamento da partida, estádio e os jogadores.\nCom o Jtck Esq/Dir. movimenta-se da formação de uma equipe a outra.\nCom o Jtck Aci/Abaixo. movimenta-se entre os jogadores.\nSe indica com uma bola o jogador que fez gols.\n\nPressionando Atualizar é possível obter informação instantaneamente\n\nTABELAS\n\nAparecem as tabelas de Posicionamento, Pontuação para o rebaixamento e os Artilheiros.\n\nCom o Jtck Esq/Dir. movimenta-se de uma tabela a outra.\nCom o Jtck Aci/Abaixo. movimenta-se entre as diferentes equipes ou jogadores.\n\nNOTICIAS\n\nPressionando o Jtck lê uma Notícia\n\nTELA DE INÍCIO-MENU\n\nConfiguração: Ajusta ao horário de um país, informa cada quantos minutos Atualizar a informação Automaticamente e Restaura a Base de dados SOMENTE quando você observar algum grave erro nos dados\n\nIniciar atualização Automática (para interrompê-la use esta mesma opção)\n\nEsta é uma versão beta do aplicativo e as informações contidas não são definitivas.\nReservados todos os direitos do autor, proibida a reprodução total ou parcial do aplicativo e conteúdos por qualquer meio ou procedimento e para qualquer finalidade\nOs autores não serão responsáveis por erro ou demora do Conteúdo, ou por ação que tenha realizado por haver confiado nele.\nAviso legal em: www.acmefutbol.example"
 	};
 	
-	public static final String[] timezoneNames =
+	public static final String[] countryNames =
 	{
 	/*0 */"Argentina" ,
 	/*1 */"Brasil (em português)" ,

@@ -27,7 +27,7 @@ public class MGolTest
         MainCanvas canvas = Phone.start();
         assertEquals(10, canvas.screenState);
         assertEquals(1, canvas.previousState);
-        assertEquals(Texts.matchLabels[4][0], canvas.message);
+        assertEquals(Texts.menuLabels[4][0], canvas.message);
         Phone.press(canvas, Canvas.FIRE);
         assertEquals(1, canvas.screenState);
         assertFalse(canvas.dataValid);
@@ -158,7 +158,7 @@ public class MGolTest
             canvas.keyPressed(-6);
             assertEquals(1, canvas.screenState);
             Phone.press(canvas, Canvas.FIRE);
-            assertEquals(Texts.matchLabels[15][0], canvas.message);
+            assertEquals(Texts.menuLabels[15][0], canvas.message);
             answer.countDown();
             Phone.waitIdle();
             assertTrue(ContentDownloader.isIdle());
