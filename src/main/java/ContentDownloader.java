@@ -110,11 +110,11 @@ public final class ContentDownloader implements Runnable
                 final int clipH = g.getClipHeight();
                 g.setClip(offsetX, offsetY, splashImage.getWidth(), splashImage.getHeight());
                 g.drawImage(splashImage, offsetX, offsetY, 0x0);
-                final int clipStep = progress * progressScale / 100;
+                final int progressWidth = progress * progressScale / 100;
                 g.setColor(0x4c, 0x69, 0xc8);
-                g.fillRect(8 + offsetX, 31 + offsetY, clipStep, 2);
+                g.fillRect(8 + offsetX, 31 + offsetY, progressWidth, 2);
                 g.setColor(0xbf, 0xc6, 0xd1);
-                g.drawLine(8 + offsetX, 31 + offsetY + 2, 8 + offsetX + clipStep, 31 + offsetY + 2);
+                g.drawLine(8 + offsetX, 31 + offsetY + 2, 8 + offsetX + progressWidth, 31 + offsetY + 2);
                 AppUtil.drawText(g, statusText, 6 + offsetX, 26 + offsetY, 0x0, 0, 0);
                 g.setClip(clipX, clipY, clipW, clipH);
             }
@@ -364,14 +364,14 @@ public final class ContentDownloader implements Runnable
         updateTimer.scheduleAtFixedRate(updateTask, immediate ? 0L : nPeriod, nPeriod);
     }
 
-    private void fetchResource(boolean flag)
+    private void fetchResource(boolean banner)
     {
         InputStream    inputStream = null;
         HttpConnection conn        = null;
-        String         msg         = null;
+        String         url         = null;
         int            length      = 0;
-        int            retry       = 0;
-        int            prevRetry   = 0;
+        int            received    = 0;
+        int            count       = 0;
         int            httpStatus  = 0;
 
         if (state == DOWNLOAD_CANCELLED_STATE)
@@ -385,27 +385,27 @@ public final class ContentDownloader implements Runnable
         try
         {
             state = DOWNLOAD_STARTED_STATE;
-            if (flag)
+            if (banner)
             {
                 if (pending.kind == 0)
                 {
                     pending.kind = 1;
                 }
-                msg = new StringBuffer().append(hosts[urlIndex]).append("banners/").append(AppUtil.regionCode).append("_").append(pending.kind).append(".png").toString();
+                url = new StringBuffer().append(hosts[urlIndex]).append("banners/").append(AppUtil.regionCode).append("_").append(pending.kind).append(".png").toString();
             }
             else
             {
-                msg = new StringBuffer().append(hosts[urlIndex]).append(filePrefix).append(this.requestPath).toString();
+                url = new StringBuffer().append(hosts[urlIndex]).append(filePrefix).append(this.requestPath).toString();
             }
-            conn = (HttpConnection) Connector.open(msg, Connector.READ, true);
-            if (!flag)
+            conn = (HttpConnection) Connector.open(url, Connector.READ, true);
+            if (!banner)
             {
                 conn.setRequestProperty("Accept", "application/octet-stream");
                 conn.setRequestMethod(HttpConnection.GET);
                 conn.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0");
                 conn.setRequestProperty("Content-Language", "en-US");
                 conn.setRequestProperty("Connection", "close");
-                conn.setRequestProperty("Content-Length", Integer.toString(msg.length()));
+                conn.setRequestProperty("Content-Length", Integer.toString(url.length()));
             }
             if (state == DOWNLOAD_CANCELLED_STATE)
             {
@@ -437,30 +437,30 @@ public final class ContentDownloader implements Runnable
             {
                 inputStream = conn.openInputStream();
                 length = (int) conn.getLength();
-                if (flag)
+                if (banner)
                     bannerData = new byte[length];
                 else
                     responseData = new byte[length];
 
                 if (length > 0)
                 {
-                    if (flag)
+                    if (banner)
                         setStatus(Texts.updateMessages[35][AppUtil.language], true);
                     else
                         setStatus(Texts.updateMessages[9][AppUtil.language], true);
                     state = DOWNLOAD_INPUT_STATE;
 
-                    while (retry != length &&
-                           prevRetry != -1 &&
+                    while (received != length &&
+                           count != -1 &&
                            state != DOWNLOAD_CANCELLED_STATE)
                     {
                         // read in chunks of at most 512 bytes
-                        if (length - retry < 512)
-                            prevRetry = inputStream.read((flag?bannerData:responseData), retry, length - retry);
+                        if (length - received < 512)
+                            count = inputStream.read((banner?bannerData:responseData), received, length - received);
                         else
-                            prevRetry = inputStream.read((flag?bannerData:responseData), retry, 512);
-                        retry += prevRetry;
-                        setProgress(retry * 100 / length);
+                            count = inputStream.read((banner?bannerData:responseData), received, 512);
+                        received += count;
+                        setProgress(received * 100 / length);
                     }
 
                     if (state == DOWNLOAD_CANCELLED_STATE)
@@ -468,34 +468,33 @@ public final class ContentDownloader implements Runnable
                         return;
                     }
 
-                    if (retry != length &&
+                    if (received != length &&
                         responseStatus != 7000)
                     {
                         responseStatus = -10001;
                         errorMessage = new StringBuffer().append(Texts.updateMessages[10][AppUtil.language]).append(responseStatus).append("]").toString();
                     }
-                    else if (retry < 26)
+                    else if (received < 26)
                     {
                         responseStatus = -10010;
                         errorMessage  = new StringBuffer().append(Texts.updateMessages[11][AppUtil.language]).append(responseStatus).append("]").toString();
                     }
-                    else if (flag)
+                    else if (banner)
                     {
                         AppUtil.writeRecord(AppUtil.tables[10].baseId, bannerData, 0, bannerData.length, AppUtil.tables[10].storeIndex);
                         bannerData = null;
-                        saveSlot(pending.kind);
+                        saveBannerKind(pending.kind);
                         AppUtil.collectGarbage();
                     }
                     else
                     {
-                        dataLength = retry;
-                        retry      = parseHeader(responseData, dataLength, pending);
-                        if (retry != 0)
+                        dataLength = received;
+                        if (parseHeader(responseData, dataLength, pending) != 0)
                         {
                             responseStatus = -10011;
                             errorMessage = Texts.updateMessages[12][AppUtil.language];
                         }
-                        else if (dataLength != pending.checksum)
+                        else if (dataLength != pending.bodyLength)
                         {
                             responseStatus = -10012;
                             errorMessage = Texts.updateMessages[13][AppUtil.language];
@@ -640,7 +639,7 @@ public final class ContentDownloader implements Runnable
         String newResult = "";
         if (responseStatus == 0)
         {
-            responseStatus = loadData(pending.key, pending.segmentCount, pending.size, pending.label);
+            responseStatus = loadData(pending.key, pending.segmentCount, pending.dataVersion, pending.label);
             if (responseStatus == 0)
             {
                 state = SUCCESS_STATE;
@@ -697,10 +696,10 @@ public final class ContentDownloader implements Runnable
         return newResult;
     }
 
-    private int loadData(String fileId, int nSegCount, int segsize, String version)
+    private int loadData(String fileId, int nSegCount, int dataVersion, String label)
     {
         int          index   = 0;
-        int          resutl  = 0;
+        int          result  = 0;
         byte         flags   = '0';
         byte         bflags  = '0';
 
@@ -749,7 +748,7 @@ public final class ContentDownloader implements Runnable
                 }
                 int rows     = 0;
                 int rowsDone = 0;
-                while ((resutl == 0) &&
+                while ((result == 0) &&
                        (index < dataLength) &&
                        !(state == DOWNLOAD_CANCELLED_STATE))
                 {
@@ -774,7 +773,7 @@ public final class ContentDownloader implements Runnable
                     if (rows == -1)
                     {
                         errorDetail = new StringBuffer().append(Texts.generalMessages[3][AppUtil.language]).append(tableIndex).toString();
-                        resutl = -7002;
+                        result = -7002;
                     }
                     else
                     {
@@ -786,7 +785,7 @@ public final class ContentDownloader implements Runnable
                             if (tbLength == -1)
                             {
                                 errorDetail = new StringBuffer().append(Texts.generalMessages[4][AppUtil.language]).append(tableIndex).toString();
-                                resutl = -7003;
+                                result = -7003;
                                 break;
                             }
                             index += 4;
@@ -795,11 +794,11 @@ public final class ContentDownloader implements Runnable
                             {
                                 findMatch(responseData, index, tbLength);
                             }
-                            resutl = AppUtil.writeRecord(recordType, responseData, index, tbLength, table.storeIndex);
+                            result = AppUtil.writeRecord(recordType, responseData, index, tbLength, table.storeIndex);
 
-                            if (resutl != 0)
+                            if (result != 0)
                             {
-                                errorDetail = new StringBuffer().append(Texts.updateMessages[1][AppUtil.language]).append(resutl).append(" - ").append(errorDetail).toString();
+                                errorDetail = new StringBuffer().append(Texts.updateMessages[1][AppUtil.language]).append(result).append(" - ").append(errorDetail).toString();
                                 break;
                             }
                             rowsDone++;
@@ -809,11 +808,11 @@ public final class ContentDownloader implements Runnable
                     }
                 }
 
-                if ((resutl == 0 ? true : false) & (state != DOWNLOAD_CANCELLED_STATE ? true : false))
+                if ((result == 0 ? true : false) & (state != DOWNLOAD_CANCELLED_STATE ? true : false))
                 {
-                    resutl = sendRegistration(segsize, fileId, version);
+                    result = saveSession(dataVersion, fileId, label);
                 }
-                if (!AppUtil.databaseReady && (state != DOWNLOAD_CANCELLED_STATE) && (resutl == 0))
+                if (!AppUtil.databaseReady && (state != DOWNLOAD_CANCELLED_STATE) && (result == 0))
                 {
                     AppUtil.databaseReady = AppUtil.checkDatabase();
 
@@ -827,7 +826,7 @@ public final class ContentDownloader implements Runnable
                     }
                     else
                     {
-                        resutl      = -11000;
+                        result      = -11000;
                         errorDetail = Texts.updateMessages[31][AppUtil.language];
                     }
                 }
@@ -835,7 +834,7 @@ public final class ContentDownloader implements Runnable
         }
         catch (Exception ex)
         {
-            resutl = -10000;
+            result = -10000;
             if (ex.getMessage() != null)
             {
                 errorDetail = ex.getMessage();
@@ -843,55 +842,51 @@ public final class ContentDownloader implements Runnable
         }
         catch (OutOfMemoryError ee)
         {
-            resutl = -10001;
+            result = -10001;
             errorDetail = ee.getMessage();
         }
 
         AppUtil.collectGarbage();
 
-        if (resutl == 0)
+        if (result == 0)
         {
             if (flags == '8')
             {
-                resutl = 6000;
+                result = 6000;
                 AppUtil.setStatusFlag(2);
                 owner.dataValid = false;
             }
             else if (flags == '9')
             {
-                resutl = 6000;
+                result = 6000;
             }
             else if (flags == '1' && requestType != 12)
             {
-                resutl = 6001;
+                result = 6001;
             }
         }
 
-        return resutl;
+        return result;
     }
 
-    private static int sendRegistration(int nSegCount, String file_id, String version)
+    private static int saveSession(int dataVersion, String file_id, String label)
     {
-        byte[] nsRedata = null;
-        StringBuffer sb = null;
+        byte[] sessionData = null;
 
-        sb = new StringBuffer(String.valueOf(nSegCount));
-        String segCount = sb.toString();
-        // set segment count (8)
-        segCount = AppUtil.pad(segCount, 8, '0');
-        version  = AppUtil.pad(version, 30, ' ');
+        // set data version (8)
+        String version = AppUtil.pad(String.valueOf(dataVersion), 8, '0');
+        label  = AppUtil.pad(label, 30, ' ');
 
-        sb = new StringBuffer(segCount);
-        String branchId = sb.append(file_id).append(version).toString();
+        String session = new StringBuffer(version).append(file_id).append(label).toString();
 
-        nsRedata = branchId.getBytes();
+        sessionData = session.getBytes();
 
-        int result = AppUtil.writeBytes(AppUtil.sessionRecordId, nsRedata.length, nsRedata);
+        int result = AppUtil.writeBytes(AppUtil.sessionRecordId, sessionData.length, sessionData);
         AppUtil.collectGarbage();
         return result;
     }
 
-    // reads the 67-byte trailer: label, kind, size, row count, key and checksum
+    // reads the 67-byte trailer: label, banner kind, data version, row count, key and body length
     private static int parseHeader(byte[] recv, int recvLen, ResponseRecord para)
     {
         int index = -1;
@@ -902,10 +897,10 @@ public final class ContentDownloader implements Runnable
             String headerStr = new String(header);
             para.label = headerStr.substring(0, 30).trim();
             para.kind = Integer.parseInt(headerStr.substring(30, 32));
-            para.size = Integer.parseInt(headerStr.substring(32, 40));
+            para.dataVersion = Integer.parseInt(headerStr.substring(32, 40));
             para.segmentCount = Integer.parseInt(headerStr.substring(40, 43));
             para.key = headerStr.substring(43, 62);
-            para.checksum = Integer.parseInt(headerStr.substring(62, 67));
+            para.bodyLength = Integer.parseInt(headerStr.substring(62, 67));
             index = 0;
         }
         catch (ArrayIndexOutOfBoundsException ex)
@@ -927,14 +922,14 @@ public final class ContentDownloader implements Runnable
         try
         {
             setStatus(Texts.updateMessages[32][AppUtil.language], true);
-            String msg = new StringBuffer().append(hosts[urlIndex]).append(scriptName).append(buildQuery()).toString();
-            conn = (HttpConnection) Connector.open(msg, Connector.READ, true);
+            String url = new StringBuffer().append(hosts[urlIndex]).append(scriptName).append(buildQuery()).toString();
+            conn = (HttpConnection) Connector.open(url, Connector.READ, true);
             conn.setRequestProperty("Accept", "application/octet-stream");
             conn.setRequestMethod(HttpConnection.GET);
             conn.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0");
             conn.setRequestProperty("Content-Language", "en-US");
             conn.setRequestProperty("Connection", "close");
-            conn.setRequestProperty("Content-Length", Integer.toString(msg.length()));
+            conn.setRequestProperty("Content-Length", Integer.toString(url.length()));
 
             httpStatus = conn.getResponseCode();
             if (httpStatus == HttpConnection.HTTP_OK)
@@ -979,7 +974,7 @@ public final class ContentDownloader implements Runnable
         }
     }
 
-    public static String readStoredValue(boolean msisdn, boolean name)
+    public static String readStoredValue(boolean dataVersion, boolean label)
     {
         byte[] recordData = new byte[AppUtil.tables[0].recordSize];
         String result = "0";
@@ -990,11 +985,11 @@ public final class ContentDownloader implements Runnable
             {
                 result = new String(recordData);
 
-                if (msisdn)
+                if (dataVersion)
                 {
                     Integer.parseInt(result = result.substring(0, 8));
                 }
-                else if (name)
+                else if (label)
                 {
                     result = result.substring(27, 57).trim();
                 }
@@ -1006,7 +1001,7 @@ public final class ContentDownloader implements Runnable
         }
         catch (Exception ex)
         {
-            if (msisdn)
+            if (dataVersion)
                 result = "00000000";
             else
                 result = "0";
@@ -1015,23 +1010,23 @@ public final class ContentDownloader implements Runnable
         return result;
     }
 
-    private boolean matchAny(int indexOfMobileRecord, int blockSize)
+    private boolean matchAny(int start, int blockSize)
     {
         boolean isMatched = false;
-        int indexMR = indexOfMobileRecord;
+        int index = start;
 
         try
         {
-            String mobileRecord = AppUtil.getDeviceId();
+            String deviceId = AppUtil.getDeviceId();
 
             // each entry is a kind byte followed by a 5-byte code
-            while (indexMR < indexOfMobileRecord + blockSize && !isMatched)
+            while (index < start + blockSize && !isMatched)
             {
-                byte kind = responseData[indexMR++];
-                String nationCode = new String(responseData, indexMR, 5).trim();
-                indexMR += 5;
+                byte kind = responseData[index++];
+                String code = new String(responseData, index, 5).trim();
+                index += 5;
 
-                int pos = mobileRecord.indexOf(nationCode);
+                int pos = deviceId.indexOf(code);
                 if (pos != -1)
                 {
                     AppUtil.formatCode(String.valueOf(kind), 3);
@@ -1044,7 +1039,7 @@ public final class ContentDownloader implements Runnable
         return isMatched;
     }
 
-    private void findMatch(byte[] ntData, int index, int tbLength)
+    private void findMatch(byte[] data, int index, int tbLength)
     {
         try
         {
@@ -1052,12 +1047,12 @@ public final class ContentDownloader implements Runnable
             {
                 return;
             }
-            int symptom = (short)ntData[index];
-            byte[] tbBloodData = new byte[AppUtil.tables[2].recordSize];
+            int dateNumber = data[index];
+            byte[] storedData = new byte[AppUtil.tables[2].recordSize];
 
-            int recordId = AppUtil.tables[2].baseId + (symptom - 1);
+            int recordId = AppUtil.tables[2].baseId + (dateNumber - 1);
 
-            int result = AppUtil.readRecord(recordId, tbBloodData, 0, AppUtil.tables[2].storeIndex);
+            int result = AppUtil.readRecord(recordId, storedData, 0, AppUtil.tables[2].storeIndex);
 
             if (result == 0)
             {
@@ -1067,35 +1062,35 @@ public final class ContentDownloader implements Runnable
 
                 for (int i = 0; i < rows && matchedKey == -1; i++)
                 {
-                    int kind      = (short)ntData[index];
-                    int localAbo  = (short)ntData[index + 3];
-                    int localRH   = (short)ntData[index + 4];
+                    int matchId   = data[index];
+                    int homeGoals = data[index + 3];
+                    int awayGoals = data[index + 4];
 
-                    int location = findRecordOffset(tbBloodData, kind);
+                    int location = findRecordOffset(storedData, matchId);
                     if (location != -1)
                     {
-                        int remoteAbo = (short)tbBloodData[location + 3];
-                        int remoteRh  = (short)tbBloodData[location + 4];
+                        int storedHomeGoals = storedData[location + 3];
+                        int storedAwayGoals = storedData[location + 4];
 
-                        if (remoteAbo != localAbo && !(remoteAbo == -1 && localAbo == -16) && localAbo != -1)
+                        if (storedHomeGoals != homeGoals && !(storedHomeGoals == -1 && homeGoals == -16) && homeGoals != -1)
                         {
                             matchScore++;
                         }
 
-                        if (remoteRh != localRH && !(remoteRh == -1 && localRH == -16) && localAbo != -1)
+                        if (storedAwayGoals != awayGoals && !(storedAwayGoals == -1 && awayGoals == -16) && homeGoals != -1)
                         {
                             matchScore += 2;
                         }
 
-                        if (remoteAbo == -1 && remoteRh == -1 && localAbo == -16 && localRH == -16)
+                        if (storedHomeGoals == -1 && storedAwayGoals == -1 && homeGoals == -16 && awayGoals == -16)
                         {
                             matchScore = 10;
                         }
 
                         if (matchScore != 0)
                         {
-                            matchedSlot = symptom;
-                            matchedKey  = kind;
+                            matchedSlot = dateNumber;
+                            matchedKey  = matchId;
                         }
                     }
 
@@ -1167,15 +1162,15 @@ public final class ContentDownloader implements Runnable
         }
     }
 
-    private static void saveSlot(int slot)
+    private static void saveBannerKind(int kind)
     {
-        byte[] slotData = new byte[1];
+        byte[] data = new byte[1];
 
         try
         {
-            slotData[0] = (byte)slot;
-            AppUtil.writeBytes(AppUtil.settingsRecordId + 7, 1, slotData);
-            AppUtil.bannerKind = slot;
+            data[0] = (byte)kind;
+            AppUtil.writeBytes(AppUtil.settingsRecordId + 7, 1, data);
+            AppUtil.bannerKind = kind;
             return;
         }
         catch (Exception ex)
@@ -1203,20 +1198,20 @@ public final class ContentDownloader implements Runnable
         filePrefix  = "mgol_";
         scriptName  = "mgol_userid.php";
         String app_version = "1.00";
-        String random      = AppUtil.getDeviceId();
+        String deviceId    = AppUtil.getDeviceId();
         if (owner.userId != null)
         {
             user_id = owner.userId;
         }
 
-        String pn = readStoredValue(true, false);
-        StringBuffer sb = new StringBuffer().append(pn);
+        String dataVersion = readStoredValue(true, false);
+        StringBuffer sb = new StringBuffer().append(dataVersion);
         sb = sb.append("-");
         sb = sb.append(app_version);
         sb = sb.append("-");
         sb = sb.append(AppUtil.formatCode(AppUtil.regionCode, 2));
         sb = sb.append(".html?p2=");
-        sb = sb.append(random);
+        sb = sb.append(deviceId);
         sb = sb.append("&p3=");
         sb = sb.append(user_id);
         String msg = sb.toString();

@@ -2,8 +2,8 @@ public class ResponseRecord
 {
     public String key;
     public int    kind;
-    public int    size;
-    public int    checksum;
+    public int    dataVersion;
+    public int    bodyLength;
     public int   segmentCount;
     public String label;
 }
