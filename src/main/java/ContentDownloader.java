@@ -186,7 +186,6 @@ public final class ContentDownloader implements Runnable
     private void startProgressTimer()
     {
         tickCount      = 0;
-        tickCount      = 0;
         progressTimer  = null;
         progressTask   = null;
         progressTimer  = new Timer();
@@ -197,7 +196,7 @@ public final class ContentDownloader implements Runnable
             {
                 if (painted==false)
                 {
-                    takeTick(ContentDownloader.this);
+                    tickCount++;
                     animateStatus();
                 }
             }
@@ -230,11 +229,6 @@ public final class ContentDownloader implements Runnable
             return true;
 
         return false;
-    }
-
-    public static int takeTick(final ContentDownloader contentDownloader)
-    {
-        return contentDownloader.tickCount++;
     }
 
     public static void startFrom(final ContentDownloader contentDownloader, int requestType)
@@ -808,7 +802,7 @@ public final class ContentDownloader implements Runnable
                     }
                 }
 
-                if ((result == 0 ? true : false) & (state != DOWNLOAD_CANCELLED_STATE ? true : false))
+                if (result == 0 && state != DOWNLOAD_CANCELLED_STATE)
                 {
                     result = saveSession(dataVersion, fileId, label);
                 }
@@ -938,8 +932,7 @@ public final class ContentDownloader implements Runnable
                 length      = (int) conn.getLength();
                 if (length == 8)
                 {
-                    byte[] buf = null;
-                    buf = new byte[8];
+                    byte[] buf = new byte[8];
                     inputStream.read(buf, 0, 8);
                     String idText = new String(buf);
 
@@ -1188,8 +1181,7 @@ public final class ContentDownloader implements Runnable
         sb.append(AppUtil.regionCode);
         sb.append("&p3=");
         sb.append(AppUtil.getDeviceId());
-        String msg = sb.toString();
-        return msg;
+        return sb.toString();
     }
 
     private String buildUrl()
@@ -1214,8 +1206,7 @@ public final class ContentDownloader implements Runnable
         sb = sb.append(deviceId);
         sb = sb.append("&p3=");
         sb = sb.append(user_id);
-        String msg = sb.toString();
-        return msg;
+        return sb.toString();
     }
 
     // offset of the row whose key byte equals key, or -1

@@ -33,7 +33,7 @@ public class mGol extends MIDlet
 	{
 		try
 		{
-			((MIDlet)this).platformRequest("http://"+desc);
+			platformRequest("http://"+desc);
 		}
 		catch (Exception e)
 		{
