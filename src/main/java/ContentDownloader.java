@@ -417,10 +417,10 @@ public final class ContentDownloader implements Runnable
             if (httpStatus != HttpConnection.HTTP_OK)
             {
                 responseStatus = httpStatus;
-                if (httpStatus==403) {
+                if (httpStatus==HttpConnection.HTTP_FORBIDDEN) {
                     errorMessage = Texts.updateMessages[36][AppUtil.language];
                 }
-                else if (httpStatus==404) {
+                else if (httpStatus==HttpConnection.HTTP_NOT_FOUND) {
                     errorMessage = Texts.updateMessages[37][AppUtil.language];
                 }
                 else {
