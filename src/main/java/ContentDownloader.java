@@ -38,7 +38,7 @@ public final class ContentDownloader implements Runnable
     private String errorDetail;
     private String errorMessage;
     private int matchedKey;
-    private int matchedSlot;
+    private int matchedDate;
     private int matchScore;
     private int dataLength;
     private byte[] responseData;
@@ -70,7 +70,7 @@ public final class ContentDownloader implements Runnable
         errorDetail = "";
         pending     = new ResponseRecord();
         matchedKey  = -1;
-        matchedSlot = -1;
+        matchedDate = -1;
         dataLength  = 0;
         statusText  = "";
         hosts       = new String[] {
@@ -701,9 +701,9 @@ public final class ContentDownloader implements Runnable
         serverMessage   = "";
         serverVersion   = "";
         updateMode      = 0;
-        matchedSlot     = -1;
+        matchedDate     = -1;
         matchedKey      = -1;
-        AppUtil.prepareImport(owner.context, 0);
+        AppUtil.prepareImport(owner.dates, 0);
         setProgress(0);
         setStatus(Texts.updateMessages[29][AppUtil.language], true);
 
@@ -1036,7 +1036,7 @@ public final class ContentDownloader implements Runnable
     {
         try
         {
-            if (matchedSlot != -1)
+            if (matchedDate != -1)
             {
                 return;
             }
@@ -1082,7 +1082,7 @@ public final class ContentDownloader implements Runnable
 
                         if (matchScore != 0)
                         {
-                            matchedSlot = dateNumber;
+                            matchedDate = dateNumber;
                             matchedKey  = matchId;
                         }
                     }
@@ -1141,7 +1141,7 @@ public final class ContentDownloader implements Runnable
         if (requestType == 12 && matchedKey != -1)
         {
             owner.screenState = owner.previousState;
-            owner.showMatch(matchedSlot, matchedKey, matchScore);
+            owner.showMatch(matchedDate, matchedKey, matchScore);
             return true;
         }
         return false;

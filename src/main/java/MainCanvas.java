@@ -13,7 +13,7 @@ public final class MainCanvas extends Canvas
 	public int previousState = 1;
 	public boolean bannerLoaded;
 	public boolean dataValid;
-	public DateRecord[] context;     // fechas que muestra la pantalla de fechas
+	public DateRecord[] dates;       // fechas que muestra la pantalla de fechas
 	public boolean hasUserId;
 	public String userId;
 	public Hashtable teams = new Hashtable();   // número de equipo -> nombre
@@ -96,12 +96,12 @@ public final class MainCanvas extends Canvas
 		repaint();
 	}
 
-	public void showMatch(int slot, int key, int score)
+	public void showMatch(int date, int key, int score)
 	{
 		TableDescriptor t = AppUtil.tables[2];
 		byte[] rec = new byte[t.recordSize];
-		StringBuffer sb = new StringBuffer(new DateRecord(slot - 1, false, true, false).nameText);
-		if (AppUtil.readRecord(t.baseId + slot - 1, rec, 0, t.storeIndex) == 0)
+		StringBuffer sb = new StringBuffer(new DateRecord(date - 1, false, true, false).nameText);
+		if (AppUtil.readRecord(t.baseId + date - 1, rec, 0, t.storeIndex) == 0)
 		{
 			for (int i = 1; i + t.rowSize <= rec.length; i += t.rowSize)
 			{
@@ -200,7 +200,7 @@ public final class MainCanvas extends Canvas
 		{
 			if (action == UP || action == DOWN)
 			{
-				int n = context == null ? 0 : context.length;
+				int n = dates == null ? 0 : dates.length;
 				dateIndex = n == 0 ? 0 : (dateIndex + (action == UP ? n - 1 : 1)) % n;
 			}
 			else
@@ -260,24 +260,24 @@ public final class MainCanvas extends Canvas
 		if (state == 2)
 		{
 			AppUtil.drawText(g, Texts.generalMessages[11][l], 4, 13, 0xffffff, 0, Font.STYLE_BOLD);
-			if (context == null || (context.length > 0 && context[0].dateText == null))
+			if (dates == null || (dates.length > 0 && dates[0].dateText == null))
 				loadDates();
-			if (context.length == 0)
+			if (dates.length == 0)
 			{
 				AppUtil.drawText(g, Texts.matchLabels[1][l], 4, y, 0x0, w - 8, Font.STYLE_PLAIN);
 				return;
 			}
-			int first = Math.max(0, Math.min(dateIndex - 2, context.length - 5));
-			for (int i = first; i < context.length && i < first + 5; i++)
+			int first = Math.max(0, Math.min(dateIndex - 2, dates.length - 5));
+			for (int i = first; i < dates.length && i < first + 5; i++)
 			{
 				if (i == dateIndex)
 				{
 					g.setColor(0xbfc6d1);
 					g.fillRect(0, y - 12, w, 15);
 				}
-				y = AppUtil.drawText(g, context[i].dateText + " " + context[i].nameText, 4, y, 0x0, 0, Font.STYLE_PLAIN);
+				y = AppUtil.drawText(g, dates[i].dateText + " " + dates[i].nameText, 4, y, 0x0, 0, Font.STYLE_PLAIN);
 			}
-			AppUtil.drawText(g, context[dateIndex].detailText, 4, y + 6, 0x404040, w - 8, Font.STYLE_PLAIN);
+			AppUtil.drawText(g, dates[dateIndex].detailText, 4, y + 6, 0x404040, w - 8, Font.STYLE_PLAIN);
 			return;
 		}
 		AppUtil.drawText(g, "mGol", 4, 13, 0xffffff, 0, Font.STYLE_BOLD);
@@ -303,10 +303,10 @@ public final class MainCanvas extends Canvas
 	private void loadDates()
 	{
 		int n = AppUtil.recordCount(AppUtil.tables[9]);
-		context = new DateRecord[n];
+		dates = new DateRecord[n];
 		for (int i = 0; i < n; i++)
-			context[i] = new DateRecord(i, true, true, true);
-		DateRecord.sortByDate(context, 0, n);
+			dates[i] = new DateRecord(i, true, true, true);
+		DateRecord.sortByDate(dates, 0, n);
 		if (dateIndex >= n)
 			dateIndex = 0;
 	}

@@ -178,12 +178,12 @@ public class MGolTest
         server.stop(0);
         Phone.choose(canvas, 1);
         assertEquals(2, canvas.screenState);
-        assertEquals(3, canvas.context.length);
+        assertEquals(3, canvas.dates.length);
         assertEquals("16/08/26 Fecha 3 Apertura, tercera fecha",
-                     canvas.context[0].dateText + " " + canvas.context[0].nameText + " " + canvas.context[0].detailText);
-        assertEquals("02/08/26", canvas.context[2].dateText);
-        AppUtil.prepareImport(canvas.context, 0);
-        assertNull(canvas.context[1].nameText);
+                     canvas.dates[0].dateText + " " + canvas.dates[0].nameText + " " + canvas.dates[0].detailText);
+        assertEquals("02/08/26", canvas.dates[2].dateText);
+        AppUtil.prepareImport(canvas.dates, 0);
+        assertNull(canvas.dates[1].nameText);
         Phone.press(canvas, Canvas.FIRE);
     }
 
