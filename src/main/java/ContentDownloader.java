@@ -865,15 +865,13 @@ public final class ContentDownloader implements Runnable
 
     private static int saveSession(int dataVersion, String file_id, String label)
     {
-        byte[] sessionData = null;
-
         // set data version (8)
         String version = AppUtil.pad(String.valueOf(dataVersion), 8, '0');
-        label  = AppUtil.pad(label, 30, ' ');
+        label = AppUtil.pad(label, 30, ' ');
 
         String session = new StringBuffer(version).append(file_id).append(label).toString();
 
-        sessionData = session.getBytes();
+        byte[] sessionData = session.getBytes();
 
         int result = AppUtil.writeBytes(AppUtil.sessionRecordId, sessionData.length, sessionData);
         AppUtil.collectGarbage();
