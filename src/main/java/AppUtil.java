@@ -43,8 +43,8 @@ public final class AppUtil
 	/*4 */new TableDescriptor(Texts.generalMessages[14][language], 257, 1, 0, 0),
 	/*5 */new TableDescriptor(Texts.generalMessages[16][language],   1, 2, 0, 0),
 	/*6 */new TableDescriptor(Texts.generalMessages[27][language], 321, 1, 0, 0),
-	/*7 */new TableDescriptor(Texts.tableLabels[0][language],       385, 1, 0, 0),
-	/*8 */new TableDescriptor(Texts.tableLabels[1][language],       449, 1, 0, 0),
+	/*7 */new TableDescriptor(Texts.tableLabels[0][language],      385, 1, 0, 0),
+	/*8 */new TableDescriptor(Texts.tableLabels[1][language],      449, 1, 0, 0),
 	/*9 */new TableDescriptor(Texts.generalMessages[11][language], 129, 1, 0, 0),
 	/*10*/new TableDescriptor(Texts.generalMessages[10][language], settingsRecordId + 8, 0, 0, 0)
 	};
